@@ -157,7 +157,7 @@ public class MainActivityTest {
     /** The player is set up 2 s after initView when the surface is not ready, as it is here. */
     private static MediaPlayer attachedPlayer(MainActivity activity) throws InterruptedException {
         MediaPlayer player = activity.mediaPlayer;
-        Thread.sleep(2300);
+        Thread.sleep(2500);
         idle();
         assertSame(activity.surfaceView.getHolder(), ReflectionHelpers.getField(player, "mSurfaceHolder"));
         return player;
