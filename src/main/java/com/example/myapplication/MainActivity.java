@@ -38,7 +38,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -50,8 +50,8 @@ import org.xutils.x;
 public class MainActivity extends AppCompatActivity implements SurfaceHolder.Callback {
     SurfaceView surfaceView;
 
-    HashMap<String, String> downMap = new HashMap<>();
-    HashMap<String, String> downFinishMap = new HashMap<>();
+    ConcurrentHashMap<String, String> downMap = new ConcurrentHashMap<>();
+    ConcurrentHashMap<String, String> downFinishMap = new ConcurrentHashMap<>();
     File adsDir;
 
     Button button;
@@ -248,7 +248,6 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                         // runs once. The inner loop reuses i as the index into the
                                         // listing.
                                         for (int i = 0; ; i += 0) {
-                                            sleep(2000);
                                             // downMap is rebuilt on every listing, so only files
                                             // named in the newest server response are kept by the
                                             // deletion pass.
@@ -257,9 +256,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                                 String file = files.getString(i);
                                                 // Files downloaded within the last 300000 ms are
                                                 // listed in downFinishMap and are not fetched again
-                                                // until that map is cleared.
+                                                // until that map is cleared; they stay in downMap as
+                                                // finished, so the deletion pass keeps them.
                                                 if (!downFinishMap.containsKey(file)) {
                                                     initData(file);
+                                                } else {
+                                                    downMap.put(file, "true");
                                                 }
                                             }
                                             break;
@@ -345,9 +347,6 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
             @Override
             public void onSuccess(File result) {
-                // The 500 ms pause runs before the file is marked "true", so for that half second
-                // the file still counts as pending.
-                sleep(500);
                 downMap.put(file, "true");
                 downMap.remove(file + "_time");
                 new Thread(new Runnable() {
@@ -483,6 +482,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 }
             }
         } catch (Throwable ex) {
+            // A failed show clears the current names, so the next call tries again.
+            videoFile = picFile = txtFile = "";
         }
     }
 
@@ -764,6 +765,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             } else {
                 // Surface未就绪，延迟2秒后再设置
                 Log.w("Video", "Surface not ready, will set in surfaceCreated");
+                final MediaPlayer player = mediaPlayer;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -772,8 +774,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             @Override
                             public void run() {
                                 // This runs on the UI thread. If another play or release replaced
-                                // the player during the 2 seconds, this works on the current
-                                // mediaPlayer field.
+                                // the player during the 2 seconds, there is nothing to set up.
+                                if (mediaPlayer != player) {
+                                    return;
+                                }
                                 mediaPlayer.setDisplay(holder);
                                 mediaPlayer.setLooping(true);
                                 // 异步准备并在准备完成后播放

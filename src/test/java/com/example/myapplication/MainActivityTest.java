@@ -109,6 +109,15 @@ public class MainActivityTest {
         assertEquals(3, shown.getHeight());
         assertNull(activity.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        File next = video(activity, "d.mp4");
+        activity.initView();
+        assertTrue(next.delete());
+        activity.initView();
+        Thread.sleep(2500);
+        idle();
+        assertEquals(View.VISIBLE, activity.imageView.getVisibility());
+        assertNull(activity.mediaPlayer);
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 import adserver.AdServer;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +50,7 @@ public class SyncTest {
         await(() -> "true".equals(activity.downMap.get("/file/a.txt")) && "true".equals(activity.downMap.get("/file/b.png")), 15000);
         assertArrayEquals("广告".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(activity.adsDir, "a.txt").toPath()));
         assertArrayEquals(image, Files.readAllBytes(new File(activity.adsDir, "b.png").toPath()));
-        assertEquals(View.GONE, activity.button.getVisibility());
+        await(() -> activity.button.getVisibility() == View.GONE, 5000);
 
         activity.initData("/../outside.txt");
         assertFalse(activity.downMap.containsKey("/../outside.txt"));
@@ -61,13 +60,16 @@ public class SyncTest {
     public void nextPollDeletesAFileTheListingDidNotName() throws Exception {
         File served = temporaryFolder.newFolder();
         Files.write(new File(served, "a.txt").toPath(), new byte[] {'a'});
+        Files.write(new File(served, "b.txt").toPath(), new byte[] {'b'});
         MainActivity activity = start(served);
-        File stray = write(activity, "old.txt");
+        activity.initData("/file/a.txt");
+        await(() -> "true".equals(activity.downMap.get("/file/a.txt")), 5000);
 
-        await(() -> "true".equals(activity.downMap.get("/file/a.txt")), 15000);
-        assertTrue(stray.exists());
+        await(() -> "true".equals(activity.downMap.get("/file/b.txt")), 15000);
+        File stray = write(activity, "old.txt");
         await(() -> !stray.exists(), 40000);
         assertTrue(new File(activity.adsDir, "a.txt").exists());
+        assertTrue(new File(activity.adsDir, "b.txt").exists());
     }
 
     @Test
@@ -106,9 +108,11 @@ public class SyncTest {
         return file;
     }
 
-    /** The activity's HTTP callbacks run on the main thread, which the test idles. */
+    /** The activity's HTTP callbacks run on the main thread, which the test idles; none may hold it. */
     private static boolean idleThen(BooleanSupplier condition) {
+        long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("main thread held", System.currentTimeMillis() - start < 1500);
         return condition.getAsBoolean();
     }
 
