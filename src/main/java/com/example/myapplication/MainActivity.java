@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             if (downMap.size() == 0) {
                                 break;
                             }
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 // Map.forEach needs API 24. Below that, isAll keeps its initial
                                 // true and the wait loop ends after one pass.
                                 downMap.forEach((key, value) -> {
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         }
 
                         //循环删除文件
-                        if (downMap.size() > 0 && Build.VERSION.SDK_INT >= 24) {
+                        if (downMap.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             File[] files = adsDir.listFiles();
                             if (files != null && files.length > 0) {
                                 for (File file : files) {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         // paths]}. Each path is appended to the host both for the download URL and
                         // for the local file path.
                         RequestParams params = new RequestParams("http://" + host + "/listFiles");
-                        x.http().post(params, new org.xutils.common.Callback.CacheCallback<String>() {
+                        x.http().post(params, new Callback.CacheCallback<String>() {
                             @Override
                             public boolean onCache(String result) {
                                 return false;
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             }
 
                             @Override
-                            public void onCancelled(org.xutils.common.Callback.CancelledException cex) {
+                            public void onCancelled(Callback.CancelledException cex) {
 
                             }
 
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         textSize = 50;
         color = "蓝";
         try {
-            String text = TextFileReader.readTextFile(new java.io.File(path));
+            String text = TextFileReader.readTextFile(new File(path));
             boolean flag = false;
             int i = text.indexOf("\n");
             if (i != -1) {
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 return text.substring(i + 1);
             }
         } catch (IOException e) {
-            android.util.Log.e("ReadError", "Failed to read file", e);
+            Log.e("ReadError", "Failed to read file", e);
             // A read failure gives empty text, and the defaults set above are kept.
             return "";
         }
