@@ -104,15 +104,14 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    String text1 = editText.getText().toString().trim();
                     // Spaces and full-width colons are normalised so that an address typed with a
                     // Chinese keyboard still parses as host:port.
-                    String host1 = text1.replace(" ", "").replace("：",":");
+                    String newHost = editText.getText().toString().trim().replace(" ", "").replace("：",":");
                     // An empty entry, or one that would only become the default port, is not
                     // saved, and the button stays visible.
-                    if (!host1.equals("") && !host1.equals(":8000")) {
-                        prefs.edit().putString("host", host1).commit();
-                        host = host1;
+                    if (!newHost.equals("") && !newHost.equals(":8000")) {
+                        prefs.edit().putString("host", newHost).commit();
+                        host = newHost;
                         button.setVisibility(View.GONE);
                         setHost();
                     }
@@ -148,19 +147,19 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
         // A one-element array lets the thread change the flag: the first poll runs after 6
         // seconds, every later poll after 30 seconds.
-        final boolean[] isFirst = {false};
+        final boolean[] firstPollDone = {false};
         new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
                     try {
-                        if (!isFirst[0]) {
+                        if (!firstPollDone[0]) {
                             sleep(6000);
                         } else {
                             sleep(30000);
                         }
                         //从网络获取文件 起始
-                        isFirst[0] = true;
+                        firstPollDone[0] = true;
                         //检查有没有下载超时文件 防止文件无法删除
                         AtomicBoolean isAll = new AtomicBoolean(true);
                         // Waits up to 6,000,000 one-second rounds for pending downloads to settle.
@@ -175,12 +174,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                 // true and the wait loop ends after one pass.
                                 downMap.forEach((key, value) -> {
                                     if (key.endsWith("_time")) {
-                                        long current = System.currentTimeMillis();
-                                        long value1 = Long.parseLong(value);
                                         // Each "_time" entry is refreshed by onLoading, so only a
                                         // download that has reported no progress for 8 minutes
                                         // counts as stalled.
-                                        if (current - value1 > 480000) {
+                                        if (System.currentTimeMillis() - Long.parseLong(value) > 480000) {
                                             isAll.set(true);
                                         } else {
                                             isAll.set(false);
@@ -553,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
      * Like readTextFromFile, but it reads line by line, removes spaces and changes full-width
      * commas in the first line before parsing, and ends every kept line with "\n".
      */
-    private String readTextFromFile2222222(String path) {
+    private String readTextFromFileByLine(String path) {
         textSize = 50;
         color = "蓝";
         // 创建StringBuilder用于构建最终的文本
@@ -569,24 +566,24 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 boolean flag = true;
                 if (i == 0) {
                     try {
-                        String line1 = line.replace(" ", "").replace("，", ",").trim();
-                        if (line1.contains("字体大小=")) {
-                            int index = line1.indexOf("字体大小=");
+                        String cleanLine = line.replace(" ", "").replace("，", ",").trim();
+                        if (cleanLine.contains("字体大小=")) {
+                            int index = cleanLine.indexOf("字体大小=");
                             int a1 = index + 5;
-                            int a2 = line1.indexOf(",", a1);
+                            int a2 = cleanLine.indexOf(",", a1);
                             if (a1 != -1 && a2 != -1) {
                                 try {
-                                    textSize = Integer.parseInt(line1.substring(a1, a2));
+                                    textSize = Integer.parseInt(cleanLine.substring(a1, a2));
                                 } catch (Throwable ex) {
 
                                 }
                             }
                             flag = false;
                         }
-                        if (line1.contains("字体颜色=")) {
-                            int a1 = line1.indexOf("字体颜色=") + 5;
-                            if (a1 != -1 && a1 + 1 <= line1.length()) {
-                                String v = line1.substring(a1, a1 + 1);
+                        if (cleanLine.contains("字体颜色=")) {
+                            int a1 = cleanLine.indexOf("字体颜色=") + 5;
+                            if (a1 != -1 && a1 + 1 <= cleanLine.length()) {
+                                String v = cleanLine.substring(a1, a1 + 1);
                                 if (v.equals("红") || v.equals("绿") || v.equals("蓝") || v.equals("白")) {
                                     color = v;
                                 }
@@ -803,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         }
     }
 
-    private void playCurrentVideo222() {
+    private void playCurrentVideoFromUri() {
         try {
             // 停止并释放之前的MediaPlayer
             releaseMediaPlayer();
