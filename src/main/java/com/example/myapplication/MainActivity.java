@@ -241,27 +241,21 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                     }
                                     JSONArray files = jsonObject.getJSONArray("result");
                                     if (files != null && files.length() != 0) {
-                                        // The step "i += 0" plus the closing break means this body
-                                        // runs once. The inner loop reuses i as the index into the
-                                        // listing.
-                                        for (int i = 0; ; i += 0) {
-                                            // downMap is rebuilt on every listing, so only files
-                                            // named in the newest server response are kept by the
-                                            // deletion pass.
-                                            downMap.clear();
-                                            for (i = 0; i < files.length(); i++) {
-                                                String file = files.getString(i);
-                                                // Files downloaded within the last 300000 ms are
-                                                // listed in downFinishMap and are not fetched again
-                                                // until that map is cleared; they stay in downMap as
-                                                // finished, so the deletion pass keeps them.
-                                                if (!downFinishMap.containsKey(file)) {
-                                                    initData(file);
-                                                } else {
-                                                    downMap.put(file, "true");
-                                                }
+                                        // downMap is rebuilt on every listing, so only files
+                                        // named in the newest server response are kept by the
+                                        // deletion pass.
+                                        downMap.clear();
+                                        for (int i = 0; i < files.length(); i++) {
+                                            String file = files.getString(i);
+                                            // Files downloaded within the last 300000 ms are
+                                            // listed in downFinishMap and are not fetched again
+                                            // until that map is cleared; they stay in downMap as
+                                            // finished, so the deletion pass keeps them.
+                                            if (!downFinishMap.containsKey(file)) {
+                                                initData(file);
+                                            } else {
+                                                downMap.put(file, "true");
                                             }
-                                            break;
                                         }
                                     }
                                 } catch (Exception ex) {
